@@ -558,6 +558,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         return "";
     }
+    public void setStatusListener(AudioCacheApi.StatusListener listener) {
+        clientStatusListener = listener;
+    }
     void broadcastLoaded(String fileName) {
         Intent loadedIntent = new Intent();
         loadedIntent.setAction("com.cynelia.alquranterjemahaudio.AudioCache.broadcast.LOADED");

@@ -54,7 +54,7 @@ public class Audioplayer_1579719131_7d2f425b98_PlaylistManager extends IntentSer
     private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
     // Helper to broadcast our intents to registered listeners
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     // The playlist currently loaded and ready for use by the AudioService
     private static Playlist currentPlaylist;
@@ -223,7 +223,7 @@ public class Audioplayer_1579719131_7d2f425b98_PlaylistManager extends IntentSer
         intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -263,7 +263,7 @@ public class Audioplayer_1579719131_7d2f425b98_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -336,7 +336,7 @@ public class Audioplayer_1579719131_7d2f425b98_PlaylistManager extends IntentSer
     public void onCreate() {
         super.onCreate();
         // This must be set before onHandleIntent runs, because every broadcast goes through it.
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -385,7 +385,7 @@ public class Audioplayer_1579719131_7d2f425b98_PlaylistManager extends IntentSer
                         // left in place.
                         iNotLoaded.putExtra(EXTRA_STATUS, this.status.name());
                         iNotLoaded.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(iNotLoaded);
+                        localBroadcastManager.sendBroadcast(iNotLoaded);
                     } else {
                         if (result != null) {
                             Intent iLoaded = new Intent();
@@ -396,7 +396,7 @@ public class Audioplayer_1579719131_7d2f425b98_PlaylistManager extends IntentSer
                             Audioplayer_1579719131_7d2f425b98_PlaylistManager.currentPlaylist = result;
                             iLoaded.putExtra(EXTRA_FILENAME, filename);
                             iLoaded.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            localBroadcastManager.a(iLoaded);
+                            localBroadcastManager.sendBroadcast(iLoaded);
                         }
                     }
                 }
@@ -452,7 +452,7 @@ public class Audioplayer_1579719131_7d2f425b98_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             Intent iExpanded = new Intent();
                             iExpanded.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -461,7 +461,7 @@ public class Audioplayer_1579719131_7d2f425b98_PlaylistManager extends IntentSer
                             // and it is the one saved below.
                             Audioplayer_1579719131_7d2f425b98_PlaylistManager.currentPlaylist = result;
                             iExpanded.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            localBroadcastManager.a(iExpanded);
+                            localBroadcastManager.sendBroadcast(iExpanded);
                         }
                         if (save) {
                             savePlaylist(result, filename);
