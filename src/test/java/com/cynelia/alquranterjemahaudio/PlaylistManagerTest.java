@@ -127,6 +127,8 @@ public class PlaylistManagerTest {
         assertEquals(2, broadcasts.size());
         assertEquals(ACTION_BROADCAST_PLAYLIST_EXPANDED, broadcasts.get(0).getAction());
         assertEquals(ACTION_BROADCAST_PLAYLIST_SAVED, broadcasts.get(1).getAction());
+        // the player is handed the expanded playlist
+        assertEquals(2, AudioService.playlist.tracks.size());
 
         setCurrentPlaylist(null);
         assertEquals(ACTION_BROADCAST_PLAYLIST_LOADED, handle(createLoadIntent(context, "expanded.txt")).get(0).getAction());
