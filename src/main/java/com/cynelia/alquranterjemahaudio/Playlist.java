@@ -48,13 +48,14 @@ public class Playlist {
      * @param context
      */
     public Playlist(PlaylistFile playlistFile, Context context) {
-        id = playlistFile.id;
-        basePath = playlistFile.basePath;
-        title = playlistFile.title;
-        artworkUri = playlistFile.artworkUri;
-        description = playlistFile.description;
-        category = playlistFile.category;
-        tracks.addAll(playlistFile.tracks);
+        Playlist loaded = playlistFile.playlist;
+        id = loaded.id;
+        basePath = loaded.basePath;
+        title = loaded.title;
+        artworkUri = loaded.artworkUri;
+        description = loaded.description;
+        category = loaded.category;
+        tracks.addAll(loaded.tracks);
     }
 
     /**
@@ -86,25 +87,15 @@ public class Playlist {
         // The time the file was saved, in milliseconds
         long timestamp;
 
-        private String id;
-        private String basePath;
-        private String title;
-        private String artworkUri;
-        private String description;
-        private String category;
-        private final List<Track> tracks = new ArrayList<>();
+        // The playlist read by load, or the one to save
+        private final Playlist playlist;
 
         PlaylistFile() {
+            playlist = new Playlist();
         }
 
         PlaylistFile(Playlist playlist) {
-            id = playlist.id;
-            basePath = playlist.basePath;
-            title = playlist.title;
-            artworkUri = playlist.artworkUri;
-            description = playlist.description;
-            category = playlist.category;
-            tracks.addAll(playlist.tracks);
+            this.playlist = playlist;
         }
 
         boolean isCancelled() {
@@ -165,23 +156,23 @@ public class Playlist {
             String key = line.substring(0, split);
             String value = line.substring(split + 1);
             if (KEY_ID.equals(key)) {
-                id = value;
+                playlist.id = value;
             } else if (KEY_BASE_PATH.equals(key)) {
-                basePath = value;
+                playlist.basePath = value;
             } else if (KEY_TITLE.equals(key)) {
-                title = value;
+                playlist.title = value;
             } else if (KEY_ARTWORK_URI.equals(key)) {
-                artworkUri = value;
+                playlist.artworkUri = value;
             } else if (KEY_DESCRIPTION.equals(key)) {
-                description = value;
+                playlist.description = value;
             } else if (KEY_CATEGORY.equals(key)) {
-                category = value;
+                playlist.category = value;
             } else if (KEY_TRACK.equals(key)) {
                 String[] fields = value.split("\t", -1);
                 if (fields.length != 4) {
                     throw new IOException("Bad track line: " + line);
                 }
-                tracks.add(new Track(fields[0], fields[1], fields[2], fields[3]));
+                playlist.tracks.add(new Track(fields[0], fields[1], fields[2], fields[3]));
             } else {
                 throw new IOException("Unknown key in playlist line: " + line);
             }
@@ -202,13 +193,13 @@ public class Playlist {
                 timestamp = System.currentTimeMillis();
                 writer.write(Long.toString(timestamp));
                 writer.newLine();
-                writeField(writer, KEY_ID, id);
-                writeField(writer, KEY_BASE_PATH, basePath);
-                writeField(writer, KEY_TITLE, title);
-                writeField(writer, KEY_ARTWORK_URI, artworkUri);
-                writeField(writer, KEY_DESCRIPTION, description);
-                writeField(writer, KEY_CATEGORY, category);
-                for (Track track : tracks) {
+                writeField(writer, KEY_ID, playlist.id);
+                writeField(writer, KEY_BASE_PATH, playlist.basePath);
+                writeField(writer, KEY_TITLE, playlist.title);
+                writeField(writer, KEY_ARTWORK_URI, playlist.artworkUri);
+                writeField(writer, KEY_DESCRIPTION, playlist.description);
+                writeField(writer, KEY_CATEGORY, playlist.category);
+                for (Track track : playlist.tracks) {
                     // null track fields are written empty
                     writeField(writer, KEY_TRACK, text(track.file) + "\t" + text(track.title) + "\t" + text(track.description) + "\t" + text(track.type));
                 }

@@ -1,11 +1,8 @@
 package com.cynelia.alquranterjemahaudio;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,7 +14,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import static com.cynelia.alquranterjemahaudio.Audioplayer_1579719131_7d2f425b98_PlaylistManager.*;
@@ -30,25 +26,14 @@ public class PlaylistManagerTest {
     private static final long DAY = 24L * 3600 * 1000;
 
     private Application context;
-    private final List<Intent> received = new ArrayList<>();
+    private List<Intent> received;
 
     @Before
     public void setUp() {
         setCurrentPlaylist(null);
         AudioService.playlist = null;
         context = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String action : new String[] {ACTION_BROADCAST_PLAYLIST_LOADED, ACTION_BROADCAST_PLAYLIST_NOT_LOADED,
-                ACTION_BROADCAST_PLAYLIST_EXPANDED, ACTION_BROADCAST_PLAYLIST_SAVED, ACTION_BROADCAST_ERROR}) {
-            filter.addAction(action);
-        }
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        received = new AppHost().broadcasts;
     }
 
     private Intent intent(String action, String filename) {
