@@ -33,7 +33,8 @@ public class ListsTest {
 
     @Test
     public void portraitGridKeepsItsColumns() {
-        assertEquals(2, layOutGrid(720).getSpanCount());
+        // as wide as in landscape, but only landscape changes the count
+        assertEquals(2, layOutGrid(1280).getSpanCount());
     }
 
     @Test
