@@ -54,7 +54,7 @@ public class Downloader {
                 }
             }
 
-            // getContentLengthLong needs API 24; minSdk is 16
+            // getContentLengthLong needs API 24; minSdk is 19
             l.setTotalBytes(connection.getContentLength());
             int interval = l.getProgressInterval();
             long currentBytes = 0;

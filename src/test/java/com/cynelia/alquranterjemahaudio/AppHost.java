@@ -19,6 +19,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -31,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  * given, delivers every intent that a service starts to that service, runs the loopers until all
  * is idle and records each local broadcast. Run as
  * mvn -q test -Dtest=AppHost -Dintents="SERVICE ACTION KEY=VALUE ...; SERVICE ..."
- * (README). The tests drive the services through it too.
+ * (README); with -Dfiles=DIR the app's private files are kept in DIR between runs, as on a device. The tests drive the services through it too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -71,7 +75,11 @@ public class AppHost {
     }
 
     @Test
-    public void run() {
+    public void run() throws IOException {
+        File files = System.getProperty("files") == null ? null : new File(System.getProperty("files"));
+        if (files != null) {
+            copyFiles(files, context.getFilesDir());
+        }
         for (String spec : System.getProperty("intents", "").split(";")) {
             if (spec.trim().length() > 0) {
                 start(parse(spec.trim()));
@@ -83,6 +91,29 @@ public class AppHost {
                 line.append("\n    ").append(key).append(" = ").append(intent.getExtras().get(key));
             }
             System.out.println(line);
+        }
+        if (files != null) {
+            // what the app deleted goes from DIR too
+            for (File file : listFiles(files)) {
+                if (file.isFile() && !new File(context.getFilesDir(), file.getName()).exists()) {
+                    Files.delete(file.toPath());
+                }
+            }
+            files.mkdirs();
+            copyFiles(context.getFilesDir(), files);
+        }
+    }
+
+    private static File[] listFiles(File dir) {
+        File[] files = dir.listFiles();
+        return files == null ? new File[0] : files;
+    }
+
+    private static void copyFiles(File from, File to) throws IOException {
+        for (File file : listFiles(from)) {
+            if (file.isFile()) {
+                Files.copy(file.toPath(), new File(to, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
         }
     }
 
