@@ -35,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
  * given, delivers every intent that a service starts to that service, runs the loopers until all
  * is idle and records each local broadcast. Run as
  * mvn -q test -Dtest=AppHost -Dintents="SERVICE ACTION KEY=VALUE ...; SERVICE ..."
- * (README); with -Dfiles=DIR the app's private files are kept in DIR between runs, as on a device. The tests drive the services through it too.
+ * (README); with -Dfiles=DIR the app's private files are kept in DIR between runs, as on a
+ * device. The tests drive the services through it too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
