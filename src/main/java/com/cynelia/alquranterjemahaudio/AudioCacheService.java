@@ -51,6 +51,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String nextLoadName = "";
     private long lastChangeTime;
     private long lastSaveTime;
+    // when the save in flight started; a successful save counts the changes made before it
+    private long saveStartTime;
     // urls whose download is tracked by this service
     private Set<String> pendingUrls;
     /**
@@ -143,6 +145,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerMap(fileName, map);
         saveIntent.putExtra("com.cynelia.alquranterjemahaudio.extra.FILENAME", fileName);
         pendingSaveName = fileName;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, saveIntent);
     }
     /**
@@ -244,11 +247,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(alreadyIntent);
     }
     private void markSaved() {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = saveStartTime;
     }
     /**
-     * Both times start at 0, so nothing counts as unsaved until the first change. lastSaveTime is
-     * stamped when the SAVED broadcast arrives, not when the save starts.
+     * Both times start at 0, so nothing counts as unsaved until the first change. When the SAVED
+     * broadcast arrives, lastSaveTime takes the time the save started, so changes made during the
+     * save stay unsaved.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -369,10 +373,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         currentFileName = fileName;
     }
     /**
-     * The foreground notification starts before any check, including on the paths that return
-     * without queueing. Returns true when the url is already pending, already cached with its file
-     * on disk, or newly queued. Returns false when the url is null or empty or the device is
-     * offline.
+     * The foreground notification starts before any check. The paths that return without queueing
+     * end it through onDownloadFinished, as a finished download does. Returns true when the url is
+     * already pending, already cached with its file on disk, or newly queued. Returns false when
+     * the url is null or empty or the device is offline.
      */
     public boolean download(String sourceUrl, boolean forceOverwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
         if (isPending(sourceUrl)) {
@@ -392,6 +396,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (localFile.exists()) {
                         currentMap.setState(sourceUrl, CacheItem.ItemState.READY);
                         notifyAlreadyInCache(sourceUrl, localFileName);
+                        onDownloadFinished();
                         return true;
                     }
                 }
@@ -425,6 +430,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
         }
+        onDownloadFinished();
         return false;
     }
     public String getCachePath() {
@@ -886,7 +892,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.cynelia.alquranterjemahaudio.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.cynelia.alquranterjemahaudio.extra.FILE", message);
+                            errorIntent.putExtra("com.cynelia.alquranterjemahaudio.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.cynelia.alquranterjemahaudio.extra.FILE", url);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -902,9 +909,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
     /**
-     * A plain LOADED result is applied only when it names the current file, and only that branch
-     * clears pendingLoadName. Results for merge-and-delete loads go through mergeAndDelete
-     * instead.
+     * A plain LOADED result is applied only when it names the current file. Either way it clears
+     * pendingLoadName when it names the pending load. Results for merge-and-delete loads go through
+     * mergeAndDelete instead.
      */
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
@@ -926,6 +933,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         markChanged();
                         broadcastLoaded(fileName);
+                        pendingLoadName = "";
+                    } else if (fileName.equals(pendingLoadName)) {
                         pendingLoadName = "";
                     }
                 }

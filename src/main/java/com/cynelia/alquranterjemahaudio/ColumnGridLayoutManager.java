@@ -21,7 +21,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> mRecyclerView = new WeakReference<RecyclerView>(null);
     /**
-     * This holds the last span count applied. computeSpanCount starts from this value.
+     * This holds the default (portrait) span count given to setSpanCount. computeSpanCount starts
+     * from this value; the counts it computes are applied without changing it.
      */
     protected int mSpanCount;
 
@@ -48,7 +49,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) mRecyclerView.getLayoutManager()).setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.mSpanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.mSpanCount));
         }
     }
 
@@ -123,7 +124,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         mRecyclerView = new WeakReference<RecyclerView>(recyclerView);
         int preferredSpanCount = computeSpanCount(this.mSpanCount);
-        this.setSpanCount(preferredSpanCount);
+        super.setSpanCount(preferredSpanCount);
     }
 
     @Override
@@ -136,7 +137,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Every span count applied is recorded, so it becomes the baseline for the next
+        // Only a count set from outside is recorded, so it stays the baseline for every
         // computation.
         mSpanCount = spanCount;
     }

@@ -155,6 +155,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // onStartCommand has handled a cancel; it is queued only so the service stops in turn.
+        if ("com.cynelia.alquranterjemahaudio.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        // a cancel ends only the download it matched, not the ones queued after it
+        cancelled = false;
 
         // Stored in fields so cancel requests arriving through onStartCommand can be matched
         // against this download. Overwrite defaults to true.
@@ -210,7 +216,6 @@ public class FileDownloader extends IntentService {
                         cancelled = true;
                         if (progressListener != null) progressListener.cancelled = true;
                         sendCancelled(fromUri, intent);
-                        stopSelf();
                     }
                 }
             }
@@ -223,7 +228,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

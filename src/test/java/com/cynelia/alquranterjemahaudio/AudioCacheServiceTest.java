@@ -143,6 +143,8 @@ public class AudioCacheServiceTest {
         host.idle();
         assertEquals(Arrays.asList(urlA), broadcasts("ALREADY_IN_CACHE"));
         assertEquals(CacheItem.ItemState.READY, api.getItem(urlA).state);
+        // a request that queues nothing leaves no foreground notification
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         assertTrue(api.deleteCache(urlA));
         host.idle();
@@ -151,6 +153,7 @@ public class AudioCacheServiceTest {
         assertEquals(Arrays.asList(urlA), broadcasts("DELETED"));
 
         assertFalse(api.download("", false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertFalse(api.deleteCache(urlB));
     }
 

@@ -28,7 +28,13 @@ public class ListsTest {
     @Config(qualifiers = "+land")
     public void landscapeGridMatchesPortraitColumnWidth() {
         // 1280 px wide against 360 px portrait columns: 4 columns
-        assertEquals(4, layOutGrid(1280).getSpanCount());
+        ColumnGridLayoutManager manager = layOutGrid(1280);
+        assertEquals(4, manager.getSpanCount());
+        // attached again, as a reused view is, it still counts from 2 columns
+        RecyclerView view = (RecyclerView) root.getChildAt(0);
+        root.removeView(view);
+        show(view, 1280);
+        assertEquals(4, manager.getSpanCount());
     }
 
     @Test
