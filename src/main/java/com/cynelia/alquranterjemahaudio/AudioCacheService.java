@@ -889,12 +889,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         currentMap.setState(url, CacheItem.ItemState.ERROR);
                         String message = intent.getStringExtra("com.cynelia.alquranterjemahaudio.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.cynelia.alquranterjemahaudio.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.cynelia.alquranterjemahaudio.extra.ERROR_MESSAGE", message);
-                            errorIntent.putExtra("com.cynelia.alquranterjemahaudio.extra.FILE", url);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(url, message);
                         } else {
                             broadcastError();
                         }
