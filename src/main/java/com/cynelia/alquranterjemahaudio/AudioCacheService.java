@@ -104,8 +104,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void startForegroundNotification(Notification notification) {
         activeDownloads++;
-        final int NOTIFICATION_ID = R.id.audio_download_notification;
-        startForeground(NOTIFICATION_ID, notification);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
     private void markChanged() {
@@ -234,16 +233,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long startTime = System.currentTimeMillis();
             startSaver(currentFileName, currentMap);
         }
     }
-    private void notifyAlreadyInCache(String location1, String location2) {
+    private void notifyAlreadyInCache(String url, String filePath) {
         Intent alreadyIntent = new Intent();
         alreadyIntent.setAction("com.cynelia.alquranterjemahaudio.AudioCache.broadcast.ALREADY_IN_CACHE");
         alreadyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        alreadyIntent.putExtra("com.cynelia.alquranterjemahaudio.extra.FROM_URI", location1);
-        alreadyIntent.putExtra("com.cynelia.alquranterjemahaudio.extra.TO_PATH", location2);
+        alreadyIntent.putExtra("com.cynelia.alquranterjemahaudio.extra.FROM_URI", url);
+        alreadyIntent.putExtra("com.cynelia.alquranterjemahaudio.extra.TO_PATH", filePath);
         broadcastManager.sendBroadcast(alreadyIntent);
     }
     private void markSaved() {
@@ -342,12 +340,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             currentMap.setState(id, state);
         }
     }
-    void broadcastDownloaded(String location1, String location2) {
+    void broadcastDownloaded(String url, String filePath) {
         Intent downloadedIntent = new Intent();
         downloadedIntent.setAction("com.cynelia.alquranterjemahaudio.AudioCache.broadcast.DOWNLOADED");
         downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        downloadedIntent.putExtra("com.cynelia.alquranterjemahaudio.extra.FROM_URI", location1);
-        downloadedIntent.putExtra("com.cynelia.alquranterjemahaudio.extra.TO_PATH", location2);
+        downloadedIntent.putExtra("com.cynelia.alquranterjemahaudio.extra.FROM_URI", url);
+        downloadedIntent.putExtra("com.cynelia.alquranterjemahaudio.extra.TO_PATH", filePath);
         broadcastManager.sendBroadcast(downloadedIntent);
     }
     /**
@@ -382,9 +380,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(sourceUrl)) {
             return true;
         }
-        final String notificationText = "";
         Notification notification = getNotificationBuilder()
-                .setContentText(notificationText).build();
+                .setContentText("").build();
         startForegroundNotification(notification);
         if (currentMap != null) {
             if (sourceUrl != null && sourceUrl.length() > 0) {
@@ -458,12 +455,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             nextLoadName = "";
         }
     }
-    void broadcastDeleted(String location1, String location2) {
+    void broadcastDeleted(String url, String filePath) {
         Intent deletedIntent = new Intent();
         deletedIntent.setAction("com.cynelia.alquranterjemahaudio.AudioCache.broadcast.DELETED");
         deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        deletedIntent.putExtra("com.cynelia.alquranterjemahaudio.extra.FROM_URI", location1);
-        deletedIntent.putExtra("com.cynelia.alquranterjemahaudio.extra.TO_PATH", location2);
+        deletedIntent.putExtra("com.cynelia.alquranterjemahaudio.extra.FROM_URI", url);
+        deletedIntent.putExtra("com.cynelia.alquranterjemahaudio.extra.TO_PATH", filePath);
         broadcastManager.sendBroadcast(deletedIntent);
     }
     public void setItemFlag(String id, boolean flag) {
