@@ -35,7 +35,7 @@ public class FileDownloader extends IntentService {
      * null for a null URI or path, or after an IOException has been reported as ERROR. A missing
      * file name throws to the caller.
      */
-    private File downloadFile(String fromUri, String toPath, String imAcceptHeader, Collection <String> imUnacceptableMimeTypes, boolean imOverwrite, Intent originIntent) {
+    private File downloadFile(String fromUri, String toPath, String acceptHeader, Collection <String> unacceptableMimeTypes, boolean overwrite, Intent originIntent) {
 
         if (fromUri == null || toPath == null) return null;
         File file = new File(toPath);
@@ -51,7 +51,7 @@ public class FileDownloader extends IntentService {
 
         // No DOWNLOADING broadcast is sent in this case, but the caller still broadcasts
         // DOWNLOADED for the existing file.
-        if (!imOverwrite && file.exists()) {
+        if (!overwrite && file.exists()) {
             return file;
         }
 
@@ -79,7 +79,7 @@ public class FileDownloader extends IntentService {
             {
                 Intent intent = new Intent();
                 intent.setAction("com.cynelia.alquranterjemahaudio.FileDownloader.broadcast.DOWNLOADING");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originIntent != null) {
                     // Origin extras go in first so the FROM_URI and TO_PATH put below replace any
                     // same-named origin values.
@@ -93,7 +93,7 @@ public class FileDownloader extends IntentService {
             // Kept in a field so onStartCommand and onDestroy can flag this download as cancelled
             // while it runs.
             progressListener = new ProgressListener(fromUri, new Intent(originIntent));
-            Downloader.download(fromUri, file, imAcceptHeader, imUnacceptableMimeTypes, progressListener);
+            Downloader.download(fromUri, file, acceptHeader, unacceptableMimeTypes, progressListener);
             return file;
 
         } catch (IOException e) {
@@ -115,7 +115,7 @@ public class FileDownloader extends IntentService {
 
         Intent intent = new Intent();
         intent.setAction("com.cynelia.alquranterjemahaudio.FileDownloader.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originIntent != null) {
             intent.putExtras(originIntent.getExtras());
         }
@@ -128,7 +128,7 @@ public class FileDownloader extends IntentService {
 
         Intent intent = new Intent();
         intent.setAction("com.cynelia.alquranterjemahaudio.FileDownloader.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originIntent != null) {
             intent.putExtras(originIntent.getExtras());
         }
@@ -185,15 +185,15 @@ public class FileDownloader extends IntentService {
         }
         if (file != null) {
             String outputPath = file.getAbsolutePath();
-            Intent uintent = new Intent();
-            uintent.setAction("com.cynelia.alquranterjemahaudio.FileDownloader.broadcast.DOWNLOADED");
-            uintent.addCategory("android.intent.category.DEFAULT");
+            Intent downloadedIntent = new Intent();
+            downloadedIntent.setAction("com.cynelia.alquranterjemahaudio.FileDownloader.broadcast.DOWNLOADED");
+            downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
-                uintent.putExtras(intent.getExtras());
+                downloadedIntent.putExtras(intent.getExtras());
             }
-            uintent.putExtra("com.cynelia.alquranterjemahaudio.extra.FROM_URI", fromUri);
-            uintent.putExtra("com.cynelia.alquranterjemahaudio.extra.TO_PATH", outputPath);
-            broadcastManager.sendBroadcast(uintent);
+            downloadedIntent.putExtra("com.cynelia.alquranterjemahaudio.extra.FROM_URI", fromUri);
+            downloadedIntent.putExtra("com.cynelia.alquranterjemahaudio.extra.TO_PATH", outputPath);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
 
     }
@@ -204,7 +204,7 @@ public class FileDownloader extends IntentService {
             String action = intent.getAction();
             if (action != null) {
                 if (action.equals("com.cynelia.alquranterjemahaudio.FileDownloader.action.CANCEL")) {
-                    String toUri = intent.getStringExtra("com.cynelia.alquranterjemahaudio.extra.FROM_URI");
+                    String cancelUri = intent.getStringExtra("com.cynelia.alquranterjemahaudio.extra.FROM_URI");
                     long ts = intent.getLongExtra("com.cynelia.alquranterjemahaudio.extra.TIMESTAMP", 0);
                     // A cancel is refused only when both timestamps are set and the cancel is
                     // older. For example, running 2000 and cancel 1500 is refused; cancel 0 or
@@ -212,7 +212,7 @@ public class FileDownloader extends IntentService {
                     boolean matchesTimestamp = !(ts != 0 && timestamp != 0 && ts < timestamp);
                     // A null FROM_URI cancels whatever is running. An empty one cancels nothing.
                     // Otherwise it must equal the current URI.
-                    if (toUri == null || (toUri.length() > 0 && toUri.equals(fromUri) &&  matchesTimestamp)) {
+                    if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(fromUri) &&  matchesTimestamp)) {
                         cancelled = true;
                         if (progressListener != null) progressListener.cancelled = true;
                         sendCancelled(fromUri, intent);
@@ -249,7 +249,7 @@ public class FileDownloader extends IntentService {
             if (!cancelled) {
                 Intent intent = new Intent();
                 intent.setAction("com.cynelia.alquranterjemahaudio.FileDownloader.broadcast.PROGRESS");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalIntent != null) {
                     intent.putExtras(originalIntent.getExtras());
                 }
