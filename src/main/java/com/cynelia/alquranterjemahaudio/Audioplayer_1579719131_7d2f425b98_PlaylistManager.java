@@ -434,12 +434,11 @@ public class Audioplayer_1579719131_7d2f425b98_PlaylistManager extends IntentSer
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.title = playlist.title;
-                                playlistExpander.artworkUri = playlist.artworkUri;
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.category = playlist.category;
-                                result = playlistExpander.withTracks(files, titles, descriptions, trackTypes).expand();
+                                expander.title = playlist.title;
+                                expander.artworkUri = playlist.artworkUri;
+                                expander.description = playlist.description;
+                                expander.category = playlist.category;
+                                result = expander.withTracks(files, titles, descriptions, trackTypes).expand();
                             }
                         }
                     }
@@ -492,7 +491,7 @@ public class Audioplayer_1579719131_7d2f425b98_PlaylistManager extends IntentSer
     public int onStartCommand(Intent intent, int flags, int startId) {
         // This runs on the main thread as soon as the intent arrives, while onHandleIntent may be
         // busy on the worker thread. That is why the fields it touches are volatile.
-        if (intent != null && ACTION_CANCEL.equals((intent.getAction()))) {
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistFile != null) {
                 playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
@@ -503,7 +502,7 @@ public class Audioplayer_1579719131_7d2f425b98_PlaylistManager extends IntentSer
             this.stopSelf();
         }
         // The CANCEL intent is still queued, and onHandleIntent ignores it.
-        return (super.onStartCommand(intent, flags, startId));
+        return super.onStartCommand(intent, flags, startId);
     }
 
 }
