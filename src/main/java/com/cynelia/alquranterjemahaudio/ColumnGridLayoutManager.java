@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -41,13 +40,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // The listener holds the view strongly, but it removes itself on its first callback,
             // so it is retained only until the next layout.
-            View view = mRecyclerView;
             // removeOnGlobalLayoutListener exists only from JELLY_BEAN on. Older releases have
             // only the deprecated name.
             if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                mRecyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                mRecyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.mSpanCount));
         }
@@ -82,31 +80,29 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         } else {
             Context context = recyclerView.getContext();
             if (DeviceUtils.isLandscape(context)) {
-                int width = recyclerView.getWidth();
                 // For example, a portrait width of 720 with 2 columns gives a target of 360. At a
                 // landscape width of 1280, 3 columns give a delta of 66 and 4 columns give 40.
                 // With 5 columns the delta is 104, which is worse than the previous one, so 4 is
                 // chosen.
                 int targetColumnWidth = DeviceUtils.getPortraitWidth(context) / columnCount;   // portrait width
                 int min = Integer.MAX_VALUE;
-                int prev_min = Integer.MAX_VALUE;
+                int prevDelta = Integer.MAX_VALUE;
                 int preferredColumns = defaultSpanCount;
                 // Tries at most 9 counts, from defaultSpanCount to defaultSpanCount + 8. Portrait
                 // always keeps defaultSpanCount.
                 for (int i = 0; i < 9; i++) {
                     int candidateColumnCount = defaultSpanCount + i;
-                    int delta = Math.abs((width / candidateColumnCount) - targetColumnWidth);
+                    int delta = Math.abs((measuredWidth / candidateColumnCount) - targetColumnWidth);
                     if (delta < min) {
                         preferredColumns = candidateColumnCount;
                         min = delta;
                     } else {
-                        // prev_min holds the previous delta, not the minimum. The search stops as
-                        // soon as the delta starts rising.
-                        if (delta > prev_min) {
+                        // The search stops as soon as the delta starts rising.
+                        if (delta > prevDelta) {
                             return preferredColumns;
                         }
                     }
-                    prev_min = delta;
+                    prevDelta = delta;
                 }
                 return preferredColumns;
             }
