@@ -17,10 +17,10 @@ public class GoogleplayLink {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         } else if (MarketLinks.usesCustomStore()) {
-            String amazon = MarketLinks.getCustomStoreLink(context, sublink);
+            String customStoreLink = MarketLinks.getCustomStoreLink(context, sublink);
             // A null or empty custom store link silently does nothing.
-            if (amazon != null && ! amazon.equals("")) {
-                MarketLinks.openLink(context, amazon, amazon);
+            if (customStoreLink != null && ! customStoreLink.equals("")) {
+                MarketLinks.openLink(context, customStoreLink, customStoreLink);
             }
         } else {
             MarketLinks.openLink(context, "market://" + sublink, (sublink.startsWith("details?") || sublink.startsWith("developer?") ? "http://play.google.com/store/apps/" : (sublink.startsWith("dev?") ? "https://play.google.com/store/apps/" : "http://play.google.com/store/")) + sublink);
